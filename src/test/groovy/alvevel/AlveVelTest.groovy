@@ -10,6 +10,8 @@ import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 
+import static org.junit.Assert.assertThrows
+
 class AlveVelTest {
     static final String KEY = 'test-secret-key'
     static Tomcat server
@@ -47,7 +49,7 @@ class AlveVelTest {
 
     @Test
     void settingsNeedSecretKeyAndKeepDefaults() {
-        def error = shouldFail { ExampleServer.start([:], 0) }
+        def error = assertThrows(Exception) { ExampleServer.start([:], 0) }
         assert error.message == 'Secret Key not found. Add property "alveVel.secretKey" to app config.'
         Tomcat plain = ExampleServer.start(['alveVel.secretKey': KEY], 0)
         try {
@@ -111,14 +113,5 @@ class AlveVelTest {
         def user = [Cookie: cookie([groups: ['app_user']])]
         assert call('/allow?roles=user', user, '[{"x":1}]')[0] == 400
         assert call('/allow?roles=user&fail=boom', user) == [400, 'java.lang.Exception: boom']
-    }
-
-    static Throwable shouldFail(Closure code) {
-        try {
-            code()
-        } catch (Throwable error) {
-            return error
-        }
-        throw new AssertionError('expected a failure')
     }
 }
