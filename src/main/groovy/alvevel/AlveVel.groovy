@@ -178,8 +178,7 @@ class AlveVel {
 
             // The subject must itself be a JSON object string. Any parse failure is swallowed and
             // returns null, which allow() reports as 401.
-            JSONObject jsubject = JSON.parse subject
-            jsubject
+            JSON.parse subject
         } catch(Exception ex)
         { return null }
     }
